@@ -40,8 +40,8 @@ public class MusicServiceTest {
         Host host = Host.launch();
         MusicActivity activity = host.activity.get();
         MusicService service = host.service.get();
-        activity.findViewById(R.id.sleepButton).performClick();
         service.pause();
+        activity.findViewById(R.id.sleepButton).performClick();
         MediaPlayer thunder = field(service, "thunderPlayer");
         int wait = MusicService.FADEOUT_WAIT / MusicService.UPDATE_INTERVAL;
         int fade = MusicService.FADEOUT_TIME / MusicService.UPDATE_INTERVAL;
