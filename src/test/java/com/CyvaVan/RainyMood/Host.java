@@ -87,11 +87,13 @@ final class Host {
     }
 
     // Robolectric records bindService in the same list as startService, so the recorded intents
-    // make one start.
+    // make one start. It is called directly, as the controller's startCommand would also deliver
+    // the pending connection.
     private void deliverStarts() {
-        if (app.getNextStartedService() != null) {
+        Intent started = app.getNextStartedService();
+        if (started != null) {
             app.clearStartedServices();
-            service.startCommand(0, ++startId);
+            service.get().onStartCommand(started, 0, ++startId);
         }
     }
 }

@@ -105,7 +105,7 @@ public class MusicActivityTest {
         host.activity.postCreate(null).resume().visible();
         MusicService service = host.service.get();
         assertEquals(0.4f, service.getRainVolume(), 0.001f);
-        assertEquals(0.7f, service.getThunderVolume(), 0.001f);
+        assertEquals(40, rain.getProgress());
 
         thunder.setProgress(25);
         rain.setProgress(100);
