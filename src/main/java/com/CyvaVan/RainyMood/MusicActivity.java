@@ -40,6 +40,7 @@ public class MusicActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     private SeekBar rainVolume;
     private SeekBar thunderVolume;
     private MusicService musicService;
+    private boolean serviceBound;
     private Intent musicServiceIntent;
     private ViewFlipper viewFlipper;
     private ImageButton infoButton;
@@ -136,6 +137,7 @@ public class MusicActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             startService(musicServiceIntent);
             // Connect to the service
             bindService(musicServiceIntent, this, Context.BIND_ABOVE_CLIENT);
+            serviceBound = true;
         }
     }
     
@@ -151,7 +153,11 @@ public class MusicActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             }
             // Unbinding does not trigger onServiceDisconnected, so the reference is cleared here.
             musicService = null;
+        } else if (serviceBound) {
+            // The bind is still pending, or the service went away: the binding is dropped all the same.
+            unbindService(this);
         }
+        serviceBound = false;
     }
     
     private void setNowPlayingText(String text) {

@@ -477,6 +477,7 @@ public class MusicService extends Service
 		{
 			AssetFileDescriptor fd = getAssets().openFd(name + ".m4a");
 			mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			mp.prepare();
 			mp.setLooping(true);
 		}
