@@ -179,9 +179,9 @@ public class MusicActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             // These are looked up by reflection. On platforms that lack them the lookup throws,
             // and the next fallback runs.
             Method makeMainSelectorActivity = Intent.class.getMethod("makeMainSelectorActivity", String.class, String.class);
-            String intentAppMusic = (String)Intent.class.getField("ACTION_MAIN").get(null);
+            String intentActionMain = (String)Intent.class.getField("ACTION_MAIN").get(null);
             String intentCatAppMusic = (String)Intent.class.getField("CATEGORY_APP_MUSIC").get(null);
-            Intent intent = (Intent)makeMainSelectorActivity.invoke(null, intentAppMusic, intentCatAppMusic);
+            Intent intent = (Intent)makeMainSelectorActivity.invoke(null, intentActionMain, intentCatAppMusic);
             startActivity(intent);
             Log.d("RainyMood", "Music App opened via makeMainSelectorActivity.");
         } catch (Exception e) {
